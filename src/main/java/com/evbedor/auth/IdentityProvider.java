@@ -19,7 +19,7 @@ public interface IdentityProvider {
      *         are wrong
      */
     @Nullable
-    public Token authenticate(String username, String password);
+    Token authenticate(String username, String password);
 
     /**
      * Create a user with {@code password} and the initial {@code data}.
@@ -29,7 +29,7 @@ public interface IdentityProvider {
      * @param data
      * @return {@code true} if the user was created
      */
-    public boolean create(String username, String password,
+    boolean create(String username, String password,
             Map<String, Object> data);
 
     /**
@@ -38,7 +38,7 @@ public interface IdentityProvider {
      * @param token
      * @return {@code true} if the user was deleted
      */
-    public boolean delete(Token token);
+    boolean delete(Token token);
 
     /**
      * Get the data under {@code keys} of the user that {@code token} belongs
@@ -48,7 +48,7 @@ public interface IdentityProvider {
      * @param keys
      * @return the data under the requested keys
      */
-    public Map<String, Object> get(Token token, String... keys);
+    Map<String, Object> get(Token token, String... keys);
 
     /**
      * Get a {@link Token} that acts for {@code username} without the user's
@@ -59,7 +59,7 @@ public interface IdentityProvider {
      * @return the {@link Token}, or {@code null} if the {@code credentials} are
      *         refused
      */
-    public Token impersonate(String username, String... credentials);
+    Token impersonate(String username, String... credentials);
 
     /**
      * Put {@code data} for the user that {@code token} belongs to, replacing
@@ -68,7 +68,7 @@ public interface IdentityProvider {
      * @param token
      * @param data
      */
-    public void put(Token token, Map<String, Object> data);
+    void put(Token token, Map<String, Object> data);
 
     /**
      * Get the {@link Token} whose string form is {@code token}.
@@ -76,6 +76,6 @@ public interface IdentityProvider {
      * @param token
      * @return the {@link Token}
      */
-    public Token parse(String token);
+    Token parse(String token);
 
 }

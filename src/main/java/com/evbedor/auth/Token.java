@@ -11,13 +11,13 @@ public interface Token {
      * 
      * @return the username
      */
-    public String username();
+    String username();
 
     /**
      * Return the string form of this token.
      * 
      * @return the token
      */
-    public String token();
+    String token();
 
 }
