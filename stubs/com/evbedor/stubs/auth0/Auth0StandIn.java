@@ -160,12 +160,8 @@ public class Auth0StandIn {
         }
         else {
             // The password-realm grant: the user must be in the realm's connection.
-            String id = users.values().stream()
-                    .filter(user -> user.get("email").equals(fields.get("username")))
-                    .map(user -> (String) user.get("user_id"))
-                    .filter(each -> connections.get(each).equals(fields.get("realm")))
-                    .findFirst().orElse("");
-            if(!Objects.equals(passwords.get(id), fields.get("password"))) {
+            String id = find(fields.get("username"), fields.get("realm"));
+            if(id == null || !passwords.get(id).equals(fields.get("password"))) {
                 return new Reply(403, ImmutableMap.of("error", "invalid_grant",
                         "error_description", "Wrong email or password."));
             }
@@ -179,9 +175,7 @@ public class Auth0StandIn {
      * {@code POST /api/v2/users}.
      */
     private Reply create(Map<?, ?> fields) {
-        if(users.values().stream().anyMatch(user -> user.get("email")
-                .equals(fields.get("email"))
-                && connections.get(user.get("user_id")).equals(fields.get("connection")))) {
+        if(find(fields.get("email"), fields.get("connection")) != null) {
             return error(409, "user_exists");
         }
         String id = "auth0|" + UUID.randomUUID().toString().replace("-", "");
@@ -221,6 +215,17 @@ public class Auth0StandIn {
             return new Reply(204, null);
         }
         return new Reply(200, user);
+    }
+
+    /**
+     * Return the user_id of the user with {@code email} in {@code connection},
+     * or {@code null} if there is none.
+     */
+    private String find(Object email, Object connection) {
+        return users.keySet().stream()
+                .filter(id -> users.get(id).get("email").equals(email)
+                        && connections.get(id).equals(connection))
+                .findFirst().orElse(null);
     }
 
     /**
