@@ -47,7 +47,7 @@ public abstract class Auth0IdentityProvider implements IdentityProvider {
      * {@link Map} from tokens to corresponding username for which an
      * impersonation is in progress.
      */
-    private final Map<String, String> impersonations = Maps.newHashMap();
+    private final Map<String, String> impersonations = Maps.newConcurrentMap();
 
     /**
      * These calls run before any subclass constructor body, so implementations of the abstract
@@ -71,8 +71,8 @@ public abstract class Auth0IdentityProvider implements IdentityProvider {
         catch (Auth0Exception e) {
             // Auth0 reports wrong credentials as invalid_grant, which this method reports as a
             // null token. Every other failure is rethrown unchecked.
-            if(e instanceof APIException && ((APIException) e).getError()
-                    .equals(ERROR_INVALID_GRANT)) {
+            if(e instanceof APIException && ERROR_INVALID_GRANT
+                    .equals(((APIException) e).getError())) {
                 return null;
 
             }

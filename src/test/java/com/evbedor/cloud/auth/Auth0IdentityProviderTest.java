@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -114,6 +115,14 @@ public class Auth0IdentityProviderTest {
         assertEquals(PRO, provider.get(token, "plan"));
         assertTrue(provider.delete(token));
         assertNull(login(email));
+    }
+
+    @Test
+    public void testImpersonateFromManyThreadsKeepsEveryToken() {
+        IntStream.range(0, 100000).parallel().mapToObj(i -> provider.impersonate(
+                "ann@example.com", "example-client", "example-secret")).toList()
+                .forEach(token -> assertThrows(IllegalStateException.class,
+                        () -> provider.parse(token.token())));
     }
 
     @Test
