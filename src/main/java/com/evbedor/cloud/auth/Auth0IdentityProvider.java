@@ -171,15 +171,15 @@ public abstract class Auth0IdentityProvider implements IdentityProvider {
         try {
             ManagementAPI mgmt = getManagementAPI();
             User user = getUser(token);
-            Map<String, Object> ad = user.getAppMetadata();
+            Map<String, Object> appMetadata = user.getAppMetadata();
             // Keys in data replace existing values, and keys not in data are kept.
-            data.forEach((key, value) -> ad.merge(key, value,
+            data.forEach((key, value) -> appMetadata.merge(key, value,
                     (oldVal, newVal) -> newVal));
             String id = user.getId();
             // The update is sent as a fresh User carrying only app metadata, so no other profile
             // fields are sent with it.
             user = new User();
-            user.setAppMetadata(ad);
+            user.setAppMetadata(appMetadata);
             Request<User> request = mgmt.users().update(id, user);
             request.execute();
         }
